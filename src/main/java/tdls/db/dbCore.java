@@ -1,0 +1,95 @@
+package tdls.db;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+/**
+ * Uncached counterparts of the dbCachedCore getters. Errors are printed and the default value is
+ * returned.
+ */
+public class dbCore
+{
+
+    /**
+     * Returns null for no row, a NULL value or a failure.
+     */
+    public static Integer getInteger_(Connection sqlConn, String SQL)
+    {
+        Integer returner = null;
+
+        try {
+            Statement stmt = sqlConn.createStatement();
+            ResultSet rs = stmt.executeQuery(SQL);
+            if(rs.next())
+                {
+                    returner = new Integer(rs.getInt(1));
+                    if(rs.wasNull())
+                        {
+                            returner = null;
+                        }
+                }
+            stmt.close();
+        }
+        catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        return returner;
+    }
+
+
+    /**
+     * Returns 0 for no row, a NULL value or a failure.
+     */
+    public static int getNumber_(Connection sqlConn, String SQL)
+    {
+        int returner = 0;
+
+        try {
+            Statement stmt = sqlConn.createStatement();
+            ResultSet rs = stmt.executeQuery(SQL);
+            if(rs.next())
+                {
+                    returner = rs.getInt(1);
+                    if(rs.wasNull())
+                        {
+                            returner = 0;
+                        }
+                }
+            stmt.close();
+        }
+        catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        return returner;
+    }
+
+    /**
+     * Returns null for no row, a NULL value or a failure.
+     */
+    public static  String getString_(Connection sqlConn, String SQL)
+    {
+        String returner=null;
+
+        try {
+            Statement stmt = sqlConn.createStatement();
+            ResultSet rs = stmt.executeQuery(SQL);
+            if(rs.next())
+                {
+                    returner = rs.getString(1);
+                    if(rs.wasNull())
+                        {
+                            returner = null;
+                        }
+                }
+            stmt.close();
+        }
+        catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        return returner;
+    }
+}
