@@ -990,7 +990,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
           printHead2 ("", sos, currentTemplate, encrypted_oid);
           printOut ("<CENTER><H2>User logged in</H2></CENTER><HR>", sos);
           printOut ("Use the following link to enter template: ", sos);
-          red0 = "<A HREF=\"" + entry + "?USID=" + encrypted_oid + "\"> Enter the template </A>";
+          red0 = "<A HREF=\"" + currentTemplate + "/" + entry + "?USID=" + encrypted_oid + "\"> Enter the template </A>";
           printOut (red0, sos);
           printTail (sos);
        }
