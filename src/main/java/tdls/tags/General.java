@@ -71,7 +71,7 @@ public class General extends TDLTag {
 		// Each IF raises IFLEVEL so that nested IFs keep separate condition keys for THEN and
 		// ELSE.
 		setIntAttrValue("IFLEVEL", getIntAttrValue("IFLEVEL")+1);
-		if (c != "") {
+		if (!c.equals("")) {
 			setIntAttrValue("IFLEVELCONDITION"+getIntAttrValue("IFLEVEL"), 1);
 		} else {
 			setIntAttrValue("IFLEVELCONDITION"+getIntAttrValue("IFLEVEL"), 0);
@@ -128,7 +128,7 @@ public class General extends TDLTag {
 		String final_substring, c;
 		final_substring = "";
 		c = evaluateExpression(condition);
-		while(c != "") {
+		while(!c.equals("")) {
 			final_substring += parseChildren();
 			// The condition is evaluated again after each pass, so the children must change it or
 			// the loop never ends.

@@ -331,6 +331,8 @@ public abstract class TDLTag {
 								// result was FALSE, return TRUE
 								work += "TRUE";
 							}
+							// back onto the closing bracket, which the i++ below steps over
+							i--;
 							break;
 						}
 						
