@@ -65,6 +65,7 @@ class LanguageRulesTest {
         assertEquals("$5 \" TRUE", evaluate("${$}${a} ${quot} ${true}${false}"));
         assertEquals("12.5", evaluate("12.5"));
         assertEquals("5.0", evaluate("`java.lang.String.valueOf(${a})`"));
+        assertEquals("x5", evaluate("`java.lang.String.concat(x${a})`"));
     }
 
     @Test

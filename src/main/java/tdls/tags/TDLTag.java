@@ -118,9 +118,9 @@ public abstract class TDLTag {
 			// execute method
 			// if it was supposed to return a string, then do it
 			if (m.getReturnType().equals(new String().getClass()))
-				return (String) m.invoke(c,actualValues);
+				return (String) m.invoke(o,actualValues);
 			else
-				return ((Float) m.invoke(c,actualValues)).toString();
+				return ((Float) m.invoke(o,actualValues)).toString();
 
 		} catch (Exception e) {
 			ExceptionHandler.handleException(e,"Evaluate.callJavaMethod");
