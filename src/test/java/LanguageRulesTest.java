@@ -1,7 +1,10 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.Hashtable;
@@ -66,6 +69,7 @@ class LanguageRulesTest {
         assertEquals("12.5", evaluate("12.5"));
         assertEquals("5.0", evaluate("`java.lang.String.valueOf(${a})`"));
         assertEquals("x5", evaluate("`java.lang.String.concat(x${a})`"));
+        assertEquals("[] 50% or more, 100%", evaluate("[${unset}] 50% or more, 100%"));
     }
 
     @Test
@@ -101,7 +105,8 @@ class LanguageRulesTest {
     void htmlAndInlineFiles() throws Exception {
         assertEquals("<B>x^y\\z</B><BR/>", render("<B><INSERT field=\"x\"/>^y\\z</B><BR/>"));
         assertEquals("[inDEEPside]", render("[<@INLINE FILE=\"inner.inc\">]"));
-        assertEquals("[<]", render("[<@INLINE FILE=\"missing.inc\">]"), "only the < is left");
+        assertEquals("[]", render("[<@INLINE FILE=\"missing.inc\">]"));
+        assertEquals("[inDEEPside|inDEEPside|inDEEPside]", render("[<@INLINE FILE=\"inner.inc\">|<@INLINE FILE=\"inner.inc\">|<@INLINE FILE=\"inner.inc\">]"));
         assertEquals("[<@INLINE FILE=\"\">]", render("[<@INLINE FILE=\"\">]"));
     }
 
@@ -114,5 +119,17 @@ class LanguageRulesTest {
         String xml = new String(encoded.readAllBytes());
         assertEquals("a^^b>\\^\\\\<SET x=\"1\"/>^^SETX></SET>", xml);
         assertEquals(text, new BufferedReader(new XMLDecodeReader(new StringReader(xml))).readLine());
+        byte[] latin = "<SET\tx=\"\u00ff\u00e9\"/>".getBytes("ISO-8859-1");
+        assertArrayEquals(latin, new XMLEncodeInputStream(new ByteArrayInputStream(latin), names).readAllBytes());
+        String digits = "0123456789".repeat(10);
+        InputStream failingOnce = new FilterInputStream(new ByteArrayInputStream(digits.getBytes())) {
+            int reads;
+            public int read() throws IOException {
+                if (++reads == 70)
+                    throw new IOException("read timed out");
+                return super.read();
+            }
+        };
+        assertEquals(digits, new String(new XMLEncodeInputStream(failingOnce, names).readAllBytes()));
     }
 }

@@ -219,6 +219,7 @@ public abstract class TDLTag {
 					case functionPrefix:			
 						// take them all excluding the parameterLeftBracket
 						String function_name = "";
+						int function_start = i;
 						i++;
 						c = getOneChar(expression, i, parameterLeftBracket);
 						if (c==variableLeftBracket) {
@@ -290,7 +291,7 @@ public abstract class TDLTag {
 						else if (function_name.toLowerCase().startsWith("min")){	
 							func = functionMINIMUM; resultAsBoolean=false; resultAsNumber=true;}
 
-						if (c!=parameterLeftBracket) {
+						if (i>=expression.length() || c!=parameterLeftBracket) {
 							// in this case, we are faced with an invalid function
 							func = functionUNKNOWN;
 						}
@@ -298,7 +299,7 @@ public abstract class TDLTag {
 							// we are dealing with an unknown function.
 							// just add to work string all what has been processed already
 							// and move on
-							work += functionPrefix + function_name + c;
+							work += expression.substring(function_start, Math.min(i + 1, expression.length()));
 							break;
 						}
 						if (func==functionNOT) {
@@ -683,7 +684,8 @@ public abstract class TDLTag {
 	}
 
 	private String evaluateVariable(String name) {
-		return (String) tdlLocalProperties.get(name);
+		String value = (String) tdlLocalProperties.get(name);
+		return value == null ? "" : value;
 	}
 	
 	private int getArgumentEnd(String expression, int start, char separator, char separator2) {

@@ -86,6 +86,11 @@ public class WWInlineInputStream extends java.io.FilterInputStream {
 			if (myIntChar == -1) {
 				break;
 			}
+			try {	// each byte cut is replaced, so the look-ahead keeps its size
+				fillCircBuffer();
+			} catch (Exception e) {
+				ExceptionHandler.handleException(e, "WWInlineInputStream internal error.");
+			}
 			byteName[index] = (byte) myIntChar;
 			index++;
 		}
@@ -118,26 +123,27 @@ public class WWInlineInputStream extends java.io.FilterInputStream {
 		} else {
 			embeddedStream = null;	//Else just get the outerfile's next char.
 		}
-		myIntChar = circBuffer.read();
-
+		// The refill comes before the byte is taken, so a failed read loses nothing.
 		try {
 			fillCircBuffer();
 		} catch (CircularBufferFullException e) {
                 	ExceptionHandler.handleException(e, "WWInlineInputStream internal error.");
 		}
+		myIntChar = circBuffer.read();
 
 		// The '<' is already consumed, so the buffer starts with the rest of the tag, such as
 		// @INLINE src="a.xml">.
 		if ((char) myIntChar=='<'&& shouldBeInlined()) {
 			try {
-				// The tag is cut before getFileStream runs. If that fails, only the '<' is
-				// returned.
+				// The tag is cut before getFileStream runs. If that fails, the whole tag is left
+				// out.
 				embeddedStream = new WWInlineInputStream(template.getFileStream(getFileNameAndCutTag()), template);
 				// If the inlined file is empty, this returns the next outer byte. Each inlined
 				// file is itself wrapped, so tags inside it are expanded too.
 				return read();		//Return first char of inlined file.
 			} catch(ServerUnaccessibleException e) {
                 		ExceptionHandler.handleException(e, "WWInlineInputStream internal error.");
+				return read();
 			}
 		}
 

@@ -73,7 +73,7 @@ public class CircularByteBuffer
         if (bytesToCopy() == 0)
             return -1;
 
-        val = (int)buffer[currCopyPointer];
+        val = buffer[currCopyPointer] & 0xFF;
         currCopyPointer++;
         if (currCopyPointer == bufferSize)
             currCopyPointer = 0;
@@ -99,7 +99,7 @@ public class CircularByteBuffer
         if (bytesToRead() == 0)
             return -1;
 
-        val = (int)buffer[currReadPointer];
+        val = buffer[currReadPointer] & 0xFF;
         // Moving copy along with read keeps copy from trailing read, which would make bytesToCopy
         // count bytes already consumed.
         if (currReadPointer == currCopyPointer) {

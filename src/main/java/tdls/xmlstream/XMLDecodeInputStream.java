@@ -23,6 +23,10 @@ public class XMLDecodeInputStream extends FilterInputStream
           * of stream.
           */
          int currentChar;
+         /**
+          * A read error, thrown by the next call to read.
+          */
+         IOException readError;
          
          public XMLDecodeInputStream(InputStream in) {
                   super(in);
@@ -31,6 +35,7 @@ public class XMLDecodeInputStream extends FilterInputStream
                       this.currentChar = super.read();
                   } catch (IOException e) {
                        e.printStackTrace();
+                       readError = e;
                   }
                  
         }
@@ -40,6 +45,8 @@ public class XMLDecodeInputStream extends FilterInputStream
                  int nextChar;
                  int retChar;
                  
+                 if (readError != null)
+                          throw readError;
                  retChar = currentChar;
                  try {
                         nextChar = super.read();
@@ -64,9 +71,9 @@ public class XMLDecodeInputStream extends FilterInputStream
                                  currentChar = super.read();
                         }
                  } catch (IOException e) {
-                             // A failed read ends the stream after the byte already taken is
-                             // returned.
-                             currentChar = -1;
+                             // A failed read is thrown by the next call, after the byte already
+                             // taken is returned.
+                             readError = e;
                  }
                  
                  return retChar;

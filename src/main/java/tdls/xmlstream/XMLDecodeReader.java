@@ -22,6 +22,10 @@ public class XMLDecodeReader extends FilterReader
           * One char of lookahead, so read can compare each char with the following one; -1 at end.
           */
          int currentChar;
+         /**
+          * A read error, thrown by the next call to read.
+          */
+         IOException readError;
          
          public XMLDecodeReader(Reader in) {
                   super(in);
@@ -30,6 +34,7 @@ public class XMLDecodeReader extends FilterReader
                       this.currentChar = super.read();
                   } catch (IOException e) {
                        e.printStackTrace();
+                       readError = e;
                   }
                  
         }
@@ -39,6 +44,8 @@ public class XMLDecodeReader extends FilterReader
                  int nextChar;
                  int retChar;
                  
+                 if (readError != null)
+                          throw readError;
                  retChar = currentChar;
                  try {
                         nextChar = super.read();
@@ -63,9 +70,9 @@ public class XMLDecodeReader extends FilterReader
                                  currentChar = super.read();
                         }
                  } catch (IOException e) {
-                             // An IOException ends the stream once the char already held is
-                             // returned.
-                             currentChar = -1;
+                             // An IOException is thrown by the next call, once the char already
+                             // held is returned.
+                             readError = e;
                  }
                  
                  return retChar;

@@ -36,8 +36,8 @@ public class XMLEncodeInputStream extends FilterInputStream
                   
                   int readValue;
                   
-                  // At most 63 bytes are ever buffered, since each byte taken out is replaced by
-                  // one, well under the 1023 that size 1024 allows.
+                  // At most 64 bytes are ever buffered, since one byte is added before each byte
+                  // taken out, well under the 1023 that size 1024 allows.
                   circBuffer = new CircularByteBuffer(1024);
                   XMLElementVector = XMLElements;
                  
@@ -96,16 +96,17 @@ public class XMLEncodeInputStream extends FilterInputStream
                  }
                  else
                  {
-                                retChar = circBuffer.read();
                                 try {    // a full buffer is reported and reading goes on
-                                      // The refill happens before the '<' scan so that the scan
-                                      // sees the full lookahead after it.
+                                      // The refill happens before the byte is taken, so a failed
+                                      // read loses nothing, and before the '<' scan so that the
+                                      // scan sees the full lookahead after it.
                                       fillCircBuffer();
                                 } catch (CircularBufferFullException e)
                                 {
                                            System.out.println("XMLEncodeInputStream internal error.");
                                            e.printStackTrace();
                                 }
+                                retChar = circBuffer.read();
                                 nextChar = (char)retChar;
                                 
                                 // Escapes: a '<' not starting a known element becomes ^^, '^'
@@ -197,15 +198,15 @@ public class XMLEncodeInputStream extends FilterInputStream
                   }
                   // Bytes are decoded with the platform default charset.
                   String searchThis = new String(tempUse);
-                  int spaceIndex = searchThis.indexOf(' ');
+                  int spaceIndex = searchThis.replace('\t', ' ').replace('\r', ' ').replace('\n', ' ').indexOf(' ');
                   int greaterThanIndex = searchThis.indexOf('>');
                   
                   if (spaceIndex == -1)
                             spaceIndex = Integer.MAX_VALUE;
                   if (greaterThanIndex == -1)
                             greaterThanIndex =Integer.MAX_VALUE;
-                  // The name ends at the first space or '>', or runs to the end of the lookahead;
-                  // "/item>" gives "item" and "br/>" gives "br".
+                  // The name ends at the first space, tab, line break or '>', or runs to the end of
+                  // the lookahead; "/item>" gives "item" and "br/>" gives "br".
                   searchThis = searchThis.substring(0,Math.min(searchThis.length(), Math.min(spaceIndex, greaterThanIndex)));
                   // Stripping '/' at either end lets closing tags and empty-element tags match
                   // their element names.
