@@ -69,9 +69,10 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
     //----------------------------------------
     private int checkAuth (String login, String pass, Template currTemplate)  {
        int usid = -1;
+       Connection conn = null;
 
        try {
-          Connection conn = DriverManager.getConnection ((String) currTemplate.getProperty("CONNECTION_STRING"));
+          conn = DriverManager.getConnection ((String) currTemplate.getProperty("CONNECTION_STRING"));
 
           String query = "SELECT USID, USER_PRIVILEGES FROM USERS WHERE LOGIN_NAME = ? AND PASSWORD = ?";
           PreparedStatement stm = conn.prepareStatement (query);
@@ -88,6 +89,8 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
 
        } catch (SQLException se) {
           ExceptionHandler.handleException (se, "checkAuth");
+       } finally {
+          try { if (conn != null) conn.close(); } catch (SQLException se) {}
        }
 
        return usid;
@@ -160,11 +163,11 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
              query3 = query;
              query2 = "0";
 
-             if (query.substring(0,2).equals("33")) {
+             if (query != null && query.startsWith("33")) {
                 query2 = Integer.parseInt (query.substring(2, query.length())) + "";
                 query = query.substring(0,2);
              }
-             else if (query.substring(0,2).equals("24")) {
+             else if (query != null && query.startsWith("24")) {
                 query2 = Integer.parseInt (query.substring(2, query.length())) + "";
                 query = query.substring(0,2);
              }
@@ -215,8 +218,9 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
              ExceptionHandler.handleException(e, "loading properties");
           }
 
-          // If we have query string parameters set them for future use
-          if (query != null) useTemplate.setQueryParameters (query);
+          // If we have query string parameters set them for this request only
+          Hashtable requestProperties = new Hashtable();
+          if (query != null) useTemplate.setQueryParameters (query, requestProperties);
 
           // The file is opened (and an exception is thrown if not found), and the Stream is created
           try { stream = useTemplate.getTemplateFileStream (actFileName); }
@@ -243,6 +247,8 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
           }
           catch (Exception ex) {
              ExceptionHandler.handleException (ex, "XML not found.");
+             showInfoScreen (sos, -1);
+             return;
           }
 
 
@@ -278,11 +284,12 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
              // user logins, login errors or logouts. In these cases use the default properties
              // for template file
 
-             String pidWithoutOm = (String) useTemplate.getProperty (pidWithOm);
+             String pidWithoutOm = (String) requestProperties.get (pidWithOm);
              if (pidWithoutOm != null) {
 
                 String xzFile = useTemplate.getZipFileName (pidWithoutOm);
                 useTemplate.addToProperties ("ZIP_FILE_NAME", xzFile);
+                requestProperties.put ("ZIP_FILE_NAME", xzFile);
 
                 // Collect all the properties
                 zipFile = ZIPFile.openZipFile2Read (xzFile);
@@ -292,6 +299,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
              else {
                 propFile = (String) useTemplate.getProperty ("DEFAULT_PROPS_FILE");
                 useTemplate.addToProperties ("ZIP_FILE_NAME", propFile);
+                requestProperties.put ("ZIP_FILE_NAME", propFile);
 
                 // Collect all the properties
                 zipFile = ZIPFile.openZipFile2Read (propFile);
@@ -320,12 +328,15 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
 
           // Clone template properties so the parse can alter its own copy
           Hashtable tcp = useTemplate.cloneTemplateProperties();
-          outStr = parse (tagCollection, useTemplate, tcp, remoteAddress, doc, conn, xmlFile);
+          tcp.putAll (requestProperties);
+          try {
+             outStr = parse (tagCollection, useTemplate, tcp, remoteAddress, doc, conn, xmlFile);
+          } finally {
+             // Release connection
+             if (useXML == false)
+                connectionPool.releaseConnection (conn);
+          }
           outputCache.subPut (cacheKey, outStr);
-
-          // Release connection
-          if (useXML == false)
-             connectionPool.releaseConnection (conn);
        }
 
        decodeCacheAndFlush (outStr, sos);
@@ -348,6 +359,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
 
        // Get the TODO parameter ... those are the BUTTONS at screen ACTION=.../TDLServlet method=POST
        String todo = req.getParameter ("todo");
+       if (todo == null) todo = "";
 
        ExceptionHandler.debugInfo ("What to do:" + todo);
 
@@ -477,11 +489,11 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
              ExceptionHandler.handleException(e, "loading properties");
           }
 
-          // If we have query string parameters set them for future use
-          if (query != null) useTemplate.setQueryParameters (query);
-
           // Clone template properties so the parse can alter its own copy
           Hashtable tcp = useTemplate.cloneTemplateProperties();
+
+          // If we have query string parameters set them for this request only
+          if (query != null) useTemplate.setQueryParameters (query, tcp);
 
           // The file is opened (and an exception is thrown if not found), and the Stream is created
           try { stream = useTemplate.getTemplateFileStream (actFileName); }
@@ -508,6 +520,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
           }
           catch (Exception ex) {
              ExceptionHandler.handleException (ex, "XML not found.");
+             return;
           }
 
 
@@ -647,6 +660,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
                    canReadPres = true;
                 }
                 rs.close();
+                stm.close();
              }
 
           } catch (SQLException se) {
@@ -922,7 +936,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
 
     //-----------------------------------------------------------
     private static void readTagCollection (String pathName, AcceptedTagList atl) {
-       BufferedReader br;
+       BufferedReader br = null;
        String line;
 
        try {
@@ -942,12 +956,15 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
        catch (Exception e) {
           ExceptionHandler.handleException (e, "readTagCollection");
        }
+       finally {
+          try { if (br != null) br.close(); } catch (IOException e) {}
+       }
     }
 
 
     //-----------------------------------------------------------
     private static void readTemplateCollection (String pathName, Hashtable tp) {
-       BufferedReader br;
+       BufferedReader br = null;
        String line;
 
        try {
@@ -968,6 +985,9 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
        }
        catch (Exception e) {
           ExceptionHandler.handleException (e, "readTemplateCollection");
+       }
+       finally {
+          try { if (br != null) br.close(); } catch (IOException e) {}
        }
     }
 
@@ -1054,6 +1074,8 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
        }
        catch (SQLException se) {
           ExceptionHandler.handleException (se, "redirectPresentation");
+          showInfoScreen (sos, -1);
+          return;
        }
 
        // Get the PID for the presentation
@@ -1061,11 +1083,13 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
 
        // Show an error screen if the presentation was not found
        if (pid == -1) {
+          try { conn.close(); } catch (SQLException se) {}
           showInfoScreen (sos, 2);
           return;
        }
 
        int usid = getUsid (pid, user, ra, conn);
+       try { conn.close(); } catch (SQLException se) {}
        if (usid == -1) {
           showInfoScreen (sos, 3);
           return;

@@ -1,30 +1,81 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
 import tdls.template.Template;
+import tdls.utils.ConnectionPool;
 
 /** The database jobs on the sample template demo, over HTTP, on the database that .ci/run makes. */
 class DatabaseJobsTest {
 
     static final String S = "/servlet/TDLServlet";
 
-    @Test
-    void pageGetsThePooledConnectionAndConnectOpensOne() throws Exception {
+    /** Registers the template probe, on the database, with the tag PROBE of ProbeTag. */
+    static synchronized void registerProbe() throws Exception {
         TestServer.start();
+        if (TDLServlet.templateCollection.containsKey("probe"))
+            return;
         TDLServlet.tagCollection.subPut("PROBE", "ProbeTag.PROBE()|0");
         Template probe = new Template(TDLServlet.tagCollection);
         probe.addToProperties("TEMPLATE_LOCATION", "file:src/test/resources/probe/");
         probe.addToProperties("IFLEVEL", "0");
         TDLServlet.templateCollection.put("probe", probe);
+    }
 
+    static int connections() throws Exception {
+        try (Connection c = DriverManager.getConnection(TestServer.DB_URL)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM pg_stat_activity WHERE datname = 'wisdom'");
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    void pageGetsThePooledConnectionAndConnectOpensOne() throws Exception {
+        registerProbe();
         ServletJobsTest.assertHas(TestServer.get(S + "/probe/probe.tdl"), "handed:5 connect:5 same:false");
         Connection pooled = TDLServlet.connectionPool.getConnection(TestServer.DB_URL);
         TDLServlet.connectionPool.releaseConnection(pooled);
         assertSame(pooled, ProbeTag.handed, "the page's connection is the pool's, released after the page");
+    }
+
+    @Test
+    void aFullPoolGroupHoldsUpOnlyItsOwnUrl() throws Exception {
+        TestServer.start();
+        ConnectionPool pool = new ConnectionPool(1);
+        Connection first = pool.getConnection(TestServer.DB_URL);
+        Thread waiting = new Thread(() -> {
+            try {
+                pool.releaseConnection(pool.getConnection(TestServer.DB_URL));
+            } catch (SQLException e) {
+            }
+        });
+        waiting.start();
+        while (waiting.getState() != Thread.State.WAITING && waiting.isAlive())
+            Thread.sleep(10);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> pool.getConnection(TestServer.DB_URL.replace("localhost", "127.0.0.1")).close());
+        pool.releaseConnection(first);
+        waiting.join();
+    }
+
+    @Test
+    void brokenPageShowsAnErrorAndKeepsThePool() throws Exception {
+        registerProbe();
+        Connection pooled = TDLServlet.connectionPool.getConnection(TestServer.DB_URL);
+        TDLServlet.connectionPool.releaseConnection(pooled);
+        ServletJobsTest.assertHas(TestServer.get(S + "/probe/broken.tdl"), "Servlet error");
+        Connection next = TDLServlet.connectionPool.getConnection(TestServer.DB_URL);
+        TDLServlet.connectionPool.releaseConnection(next);
+        assertSame(pooled, next);
     }
 
     @Test
@@ -35,6 +86,13 @@ class DatabaseJobsTest {
         ServletJobsTest.assertHas(TestServer.post(S + "/", "todo=login&template=demo&user=admin&pass=wrong"), "Login incorrect");
         ServletJobsTest.assertHas(TestServer.post(S + "/", "todo=login&template=demo&user=guest&pass=guest"), "Login incorrect");
         ServletJobsTest.assertHas(TestServer.get(S + "/demo/index.tdl?USID=1"), "User id: 1<P>");
+
+        int before = connections();
+        for (int i = 0; i < 5; i++) {
+            TestServer.post(S + "/", "todo=login&template=demo&user=admin&pass=admin");
+            TestServer.get(S + "/presentation/welcome/demo");
+        }
+        assertTrue(connections() < before + 5, "logins and presentation links close their connections");
     }
 
     static String target(String path) throws Exception {

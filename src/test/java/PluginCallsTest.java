@@ -2,9 +2,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -21,8 +25,10 @@ import tdls.db.FourNumbersContainer;
 import tdls.db.NumberStringContainer;
 import tdls.db.ThreeStringContainer;
 import tdls.db.dbCachedCore;
+import tdls.db.dbPropertyReader;
 import tdls.prefetch.Prefetcher;
 import tdls.template.Template;
+import tdls.utils.ConnectionPool;
 
 /**
  * What a tag plug-in calls on the database, called as a plug-in calls it: through the template
@@ -131,6 +137,16 @@ class PluginCallsTest {
         assertEquals("Welcome to the demo", db.getText(2, TestServer.DB_URL));
         assertEquals("image", new String(db.getBlob_(TestServer.DB_URL, "SELECT DATA_SIZE, DATA FROM EDUOBJECT WHERE EID = 1")));
         assertNull(db.getBlob_(TestServer.DB_URL, "SELECT DATA_SIZE, DATA FROM EDUOBJECT WHERE EID = 99"));
+
+        ConnectionPool pool = dbCachedCore.connectionPool;
+        dbCachedCore.connectionPool = new ConnectionPool(1);
+        try {
+            assertNull(db.getBlob_(TestServer.DB_URL, "SELECT DATA_SIZE, DATA FROM NO_SUCH_TABLE"));
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> dbCachedCore.connectionPool.getConnection(TestServer.DB_URL),
+                "a failed query gives its connection back");
+        } finally {
+            dbCachedCore.connectionPool = pool;
+        }
     }
 
     @Test
@@ -150,6 +166,28 @@ class PluginCallsTest {
         assertEquals(800, demo.dbPRInstance.getImageProperty(conn, "image_width", 101, 102).intValue());
         assertEquals(320, demo.dbPRInstance.getImageProperty(conn, "image_width", 102, 101, 104).intValue());
         assertEquals(640, demo.dbPRInstance.getImageProperty(conn, "image_width", 102, 105, 106).intValue());
+    }
+
+    @Test
+    void readersShareTheirStatements() throws Exception {
+        Field statements = dbPropertyReader.class.getDeclaredField("statements");
+        statements.setAccessible(true);
+        demo.dbPRInstance.getGeneralProperty(conn, "background");
+        Object cached = statements.get(null);
+        dbPropertyReader other = new dbPropertyReader(null);
+        assertSame(cached, statements.get(null), "a new reader keeps the statements of the others");
+
+        Thread second = new Thread(() -> {
+            for (int i = 0; i < 300; i++)
+                assertEquals("green", other.getGeneralProperty(conn, "background", 101, 104));
+        });
+        List<Throwable> failures = new ArrayList<>();
+        second.setUncaughtExceptionHandler((t, e) -> failures.add(e));
+        second.start();
+        for (int i = 0; i < 300; i++)
+            assertEquals("white", demo.dbPRInstance.getGeneralProperty(conn, "background", 102, 105));
+        second.join();
+        assertEquals(List.of(), failures);
     }
 
     @Test

@@ -2,9 +2,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -67,6 +69,16 @@ class ServletJobsTest {
         String zip1 = first.replaceAll("(?s).*Data file: ([^<]*)<BR>.*", "$1");
         String zip2 = second.replaceAll("(?s).*Data file: ([^<]*)<BR>.*", "$1");
         assertEquals(Set.of("templates/xmldemo/data/intro.zip", "templates/xmldemo/data/archive/advanced.zip"), Set.of(zip1, zip2));
+
+        for (String pres : new String[] {"1", "2"}) {
+            TestServer.get(S + "/xmldemo/index.tdl?USID=0&pres=" + pres);
+            assertHas(TestServer.get(S + "/xmldemo/login.tdl?zips=" + pres), "Data file: templates/xmldemo/data/intro.zip");
+        }
+        Template t = (Template) TDLServlet.templateCollection.get("xmldemo");
+        Hashtable request = new Hashtable();
+        t.setQueryParameters("w=1&TEMPLATE_LOCATION=file:/", request);
+        assertEquals("file:templates/xmldemo/", t.getProperty("TEMPLATE_LOCATION"));
+        assertEquals(Set.of("w", "QUERY_STRING"), request.keySet());
     }
 
     @Test
@@ -120,6 +132,13 @@ class ServletJobsTest {
         assertHas(TestServer.post(S, "todo=tcacheapp&maxTime=20&maxHits=3" + form), "VALUE=\"20\"", "VALUE=\"3\"");
         assertEquals(3, t.getTMaxHits());
         TestServer.post(S, "todo=tcacheapp&maxTime=60&maxHits=-1" + form);
+
+        Template rules = new Template(TDLServlet.tagCollection);
+        rules.addToProperties("TEMPLATE_LOCATION", "file:src/test/resources/rules/");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++)
+            rules.getFileStream("deep.inc");
+        assertTrue(new File("/proc/self/fd").list().length < open + 50, "each fetch closes its file");
     }
 
     @Test

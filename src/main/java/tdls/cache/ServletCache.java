@@ -93,7 +93,7 @@ public class ServletCache extends Hashtable
         if ( super.containsKey(key) )
         {
             ServletCacheElement cage = (ServletCacheElement) super.get(key);
-            if (cage.numberOfHits <= maxHits && cage.getLiveTime() <= maxTime)
+            if (cage.numberOfHits < maxHits && cage.getLiveTime() < maxTime)
             {
                 ++cage.numberOfHits;    // if valid return the contents
                 return cage.contents;

@@ -118,6 +118,7 @@ public class dbCachedCore
             }
 
         Connection sqlConn = null;
+        Statement stmt = null;
 
 
 	System.out.println(SQL);
@@ -125,7 +126,7 @@ public class dbCachedCore
 
         try {
             sqlConn = connectionPool.getConnection(pool_name);
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             if(rs.next())
                 {
@@ -146,12 +147,15 @@ public class dbCachedCore
             {
                 ExceptionHandler.handleException(e,
                                                  "dbCachedCore::getBlob_");
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 // Only a connection whose error text contains "Protocol violation" is disposed
-                // from the pool.
+                // from the pool; any other is given back to it.
                 if(e.toString().indexOf("Protocol violation")!=-1)
                     {
                         connectionPool.disposeConnection(sqlConn);
                     }
+                else if (sqlConn != null)
+                    connectionPool.releaseConnection(sqlConn);
             }
 
         // Null results from failures are cached as well, so the same SQL is not queried again
@@ -169,9 +173,10 @@ public class dbCachedCore
 				 Connection conn)
     {
         int returner=0;
+        CallableStatement cs = null;
 
         try {
-            CallableStatement cs = conn.prepareCall("BEGIN ?:= wisdom_eduobject.get_eid(?,?,1,?); END;");
+            cs = conn.prepareCall("BEGIN ?:= wisdom_eduobject.get_eid(?,?,1,?); END;");
             cs.registerOutParameter(1, Types.NUMERIC);
             cs.setInt(2, presentationId);
             cs.setInt(3, eid_type);
@@ -181,6 +186,7 @@ public class dbCachedCore
             returner=cs.getInt(1);
             cs.close();
         }catch (Exception e) {
+            try { if (cs != null) cs.close(); } catch (Exception ce) {}
             ExceptionHandler.handleException(e,
                                              "tdls.Utils.getEid");
         }
@@ -198,8 +204,9 @@ public class dbCachedCore
        String sf="SELECT C.ID, E.TITLE, E.ELEMENT_TYPE, C.HIDDEN FROM COMPONENT C, ELEMENT E WHERE C.ID = E.ID AND C.PRESENTATION_ID=";
        sf=sf+comID+" ORDER BY C.FOIL_NUMBER";
        Vector hv = new Vector();
+       Statement stmt = null;
        try{
-	   Statement stmt = connection.createStatement();
+	   stmt = connection.createStatement();
 	   ResultSet rs = stmt.executeQuery(sf);
 	   while(rs.next())
 	   {
@@ -224,6 +231,7 @@ public class dbCachedCore
        }
        catch(Exception e)
        {
+	   try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
 	   // On failure the entries gathered so far are returned.
 	   e.printStackTrace();
        }
@@ -239,8 +247,9 @@ public class dbCachedCore
        String sf="SELECT C.ID, E.TITLE, E.ELEMENT_TYPE, C.HIDDEN FROM COMPONENT C, ELEMENT E WHERE C.ID = E.ID AND C.PRESENTATION_ID=";
        sf=sf+comID+" ORDER BY C.FOIL_NUMBER";
        Vector hv = new Vector();
+       Statement stmt = null;
        try{
-	   Statement stmt = connection.createStatement();
+	   stmt = connection.createStatement();
 	   ResultSet rs = stmt.executeQuery(sf);
 	   while(rs.next())
 	   {
@@ -261,6 +270,7 @@ public class dbCachedCore
        }
        catch(Exception e)
        {
+	   try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
 	   e.printStackTrace();
        }
        return hv;
@@ -274,8 +284,9 @@ public class dbCachedCore
        String sf="SELECT C.ID, E.TITLE, E.ELEMENT_TYPE, C.HIDDEN FROM COMPONENT C, ELEMENT E WHERE C.ID = E.ID AND C.PRESENTATION_ID=";
        sf=sf+comID+" ORDER BY C.FOIL_NUMBER";
        Vector hv = new Vector();
+       Statement stmt = null;
        try{
-	   Statement stmt = connection.createStatement();
+	   stmt = connection.createStatement();
 	   ResultSet rs = stmt.executeQuery(sf);
 	   while(rs.next())
 	   {
@@ -296,6 +307,7 @@ public class dbCachedCore
        }
        catch(Exception e)
        {
+	   try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
 	   e.printStackTrace();
        }
        return hv;
@@ -315,8 +327,9 @@ public class dbCachedCore
                 return ((Integer)queryCache.get(SQL));
             }
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             if(rs.next())
                 {
@@ -330,6 +343,7 @@ public class dbCachedCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 ExceptionHandler.handleException(e,
                                                  "dbCachedCore::getInteger_");
             }
@@ -352,8 +366,9 @@ public class dbCachedCore
                 return ((Vector)queryCache.get(SQL));
             }
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             while(rs.next())
                 {
@@ -368,6 +383,7 @@ public class dbCachedCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 ExceptionHandler.handleException(e,
                                                  "dbCachedCore::getDateString_");
             }
@@ -389,8 +405,9 @@ public class dbCachedCore
                 return ((Vector)queryCache.get(SQL));
             }
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             while(rs.next())
                 {
@@ -404,6 +421,7 @@ public class dbCachedCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 ExceptionHandler.handleException(e,
                                                  "dbCachedCore::getMultiNumberString_");
             }
@@ -424,8 +442,9 @@ public class dbCachedCore
                 return ((Vector)queryCache.get(SQL));
             }
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             while(rs.next())
                 {
@@ -437,6 +456,7 @@ public class dbCachedCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 ExceptionHandler.handleException(e,
                                                  "dbCachedCore::getString_");
             }
@@ -455,8 +475,9 @@ public class dbCachedCore
             }
 
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             while(rs.next())
                 {
@@ -471,6 +492,7 @@ public class dbCachedCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 ExceptionHandler.handleException(e,
                                                  "dbCachedCore::getMultiThreeString_");
             }
@@ -523,8 +545,9 @@ public class dbCachedCore
                 return ((Integer)queryCache.get(SQL)).intValue();
             }
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             if(rs.next())
                 {
@@ -538,6 +561,7 @@ public class dbCachedCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 ExceptionHandler.handleException(e,
                                                  "dbCachedCore::getNumber_");
             }
@@ -562,8 +586,9 @@ public class dbCachedCore
             }
 
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             if(rs.next())
                 {
@@ -574,6 +599,7 @@ public class dbCachedCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 ExceptionHandler.handleException(e,
                                                  "dbCachedCore::getNumberString_");
             }
@@ -714,8 +740,9 @@ public class dbCachedCore
             }
 
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             if(rs.next())
                 {
@@ -729,6 +756,7 @@ public class dbCachedCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 ExceptionHandler.handleException(e,
                                                  "dbCachedCore::getString_");
             }

@@ -18,8 +18,9 @@ public class dbCore
     {
         Integer returner = null;
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             if(rs.next())
                 {
@@ -33,6 +34,7 @@ public class dbCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 e.printStackTrace();
             }
         return returner;
@@ -46,8 +48,9 @@ public class dbCore
     {
         int returner = 0;
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             if(rs.next())
                 {
@@ -61,6 +64,7 @@ public class dbCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 e.printStackTrace();
             }
         return returner;
@@ -73,8 +77,9 @@ public class dbCore
     {
         String returner=null;
 
+        Statement stmt = null;
         try {
-            Statement stmt = sqlConn.createStatement();
+            stmt = sqlConn.createStatement();
             ResultSet rs = stmt.executeQuery(SQL);
             if(rs.next())
                 {
@@ -88,6 +93,7 @@ public class dbCore
         }
         catch (Exception e)
             {
+                try { if (stmt != null) stmt.close(); } catch (Exception ce) {}
                 e.printStackTrace();
             }
         return returner;

@@ -16,13 +16,13 @@ public class dbPropertyReader {
 	private boolean initialized = false;
 	private Connection sconn;
     /**
-     * Static and shared by every instance, yet each constructor replaces it, which discards
-     * statements cached for all connections.
+     * Static and shared by every instance; the first constructor creates it.
      */
     static Hashtable statements = null;
 
     public dbPropertyReader(Object p) {
-        statements = new Hashtable();
+        if (statements == null)
+            statements = new Hashtable();
     }
 
 
@@ -53,9 +53,9 @@ public class dbPropertyReader {
 	 *
 	 * Synchronized function for general property getting function with no filters
 	 */
-	public synchronized String getGeneralProperty(Connection sconn, String pr) {
-		// Synchronized so that calls through this reader do not interleave on the shared
-		// statements.
+	public static synchronized String getGeneralProperty(Connection sconn, String pr) {
+		// Synchronized on the class, so that calls through any reader do not interleave on the
+		// shared statements.
 		try {
             PropStat s = getS(sconn);
 			// Clears the parameters left from the previous call on the reused statement.
@@ -76,7 +76,7 @@ public class dbPropertyReader {
 	 *
 	 * Synchronized function for general property getting function with one filter ID
 	 */
-	public synchronized String getGeneralProperty(Connection sconn, String pr,
+	public static synchronized String getGeneralProperty(Connection sconn, String pr,
 			int anyID) {
 		try {
             PropStat s = getS(sconn);
@@ -97,7 +97,7 @@ public class dbPropertyReader {
 	 *
 	 * Synchronized function for general property getting functions with ID and Type filters
 	 */
-	public synchronized String getGeneralProperty(Connection sconn, String pr,
+	public static synchronized String getGeneralProperty(Connection sconn, String pr,
 			int anyID, int subType) {
 		try {
             PropStat s = getS(sconn);
@@ -122,7 +122,7 @@ public class dbPropertyReader {
 	 *
 	 * Synchronized function for general property getting function with SubID, ID and Type filters
 	 */
-	public synchronized String getGeneralProperty(Connection sconn, String pr,
+	public static synchronized String getGeneralProperty(Connection sconn, String pr,
 			int anyID, int subType, int subSubType) {
 		try {
             PropStat s = getS(sconn);
@@ -146,7 +146,7 @@ public class dbPropertyReader {
 	 *
 	 * Synchronized function for image property getting function with no filters
 	 */
-	public synchronized Integer getImageProperty(Connection sconn, String pr) {
+	public static synchronized Integer getImageProperty(Connection sconn, String pr) {
 		try {
             PropStat s = getS(sconn);
 			s.cstmtGetImageProperty0.clearParameters();
@@ -167,7 +167,7 @@ public class dbPropertyReader {
      *
      * Synchronized function for image property getting function with one filter ID
      */
-    public synchronized Integer getImageProperty(Connection sconn, String pr,
+    public static synchronized Integer getImageProperty(Connection sconn, String pr,
             int anyID) {
         try {
             PropStat s = getS(sconn);
@@ -188,7 +188,7 @@ public class dbPropertyReader {
      *
      * Synchronized function for image property getting function with ID and Type filters
      */
-    public synchronized Integer getImageProperty(Connection sconn, String pr,
+    public static synchronized Integer getImageProperty(Connection sconn, String pr,
             int anyID, int subType) {
         try {
             PropStat s = getS(sconn);
@@ -211,7 +211,7 @@ public class dbPropertyReader {
      *
      * Synchronized function for image property getting function with SubID, ID and Type filters
      */
-    public synchronized Integer getImageProperty(Connection sconn, String pr,
+    public static synchronized Integer getImageProperty(Connection sconn, String pr,
             int anyID, int subType, int subSubType) {
         try {
             PropStat s = getS(sconn);

@@ -234,6 +234,7 @@ public class Template {
   private java.lang.String getStringFromUrl(String urlStr) throws ServerUnaccessibleException {
 
     String urlContentStr = "";
+    InputStream is = null;
 
     try {
 
@@ -243,7 +244,7 @@ public class Template {
 
       urlConnection.getContentType();
 
-      InputStream is = urlConnection.getInputStream();
+      is = urlConnection.getInputStream();
 
       ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -290,6 +291,14 @@ public class Template {
     }
     catch (Exception e) {
       throw new ServerUnaccessibleException("Cannot connect to template server");
+    }
+    finally {
+      try {
+        if (is != null)
+          is.close();
+      }
+      catch (Exception e) {
+      }
     }
     return urlContentStr;
   }
@@ -367,11 +376,11 @@ public class Template {
     startQuotesIndex = xmlTag.indexOf("CACHE");
     if (startQuotesIndex == -1)
       return false;
-    startQuotesIndex = xmlTag.indexOf("\"", startQuotesIndex) + 1;
-    endQuotesIndex = xmlTag.indexOf("\"", startQuotesIndex);
+    startQuotesIndex = xmlTag.indexOf("\"", startQuotesIndex);
+    endQuotesIndex = xmlTag.indexOf("\"", startQuotesIndex + 1);
     if ((startQuotesIndex == -1) || (endQuotesIndex == -1))
       return false;
-    String cacheStr = xmlTag.substring(startQuotesIndex, endQuotesIndex);
+    String cacheStr = xmlTag.substring(startQuotesIndex + 1, endQuotesIndex);
     return !cacheStr.equals("NO");
   }
 
@@ -430,9 +439,10 @@ public class Template {
   public void loadProperties() throws PropertyLoadException {
     if (isPropLoaded())
       return;
+    BufferedReader bufferedReader = null;
     try {
       URL url = new URL(getProperty("TEMPLATE_LOCATION") + "properties.conf");
-      BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new DataInputStream(url.openConnection().getInputStream())));
+      bufferedReader = new BufferedReader(new InputStreamReader(new DataInputStream(url.openConnection().getInputStream())));
       String next = "";
       for (;;) {
         next = bufferedReader.readLine();
@@ -454,13 +464,21 @@ public class Template {
     catch (Exception e) {
       throw new PropertyLoadException("Cannot load template properties." + e.getMessage());
     }
+    finally {
+      try {
+        if (bufferedReader != null)
+          bufferedReader.close();
+      }
+      catch (Exception e) {
+      }
+    }
   }
 
   public void setPrefetcher(Prefetcher pref) {
     prefetcher = pref;
   }
 
-  public void setQueryParameters(String queryString) {
+  public void setQueryParameters(String queryString, Hashtable properties) {
 
     StringTokenizer st = new StringTokenizer(queryString, "&");
 
@@ -477,9 +495,11 @@ public class Template {
       catch (NoSuchElementException nsee) {
         ; //empty param value.
       }
-      addToProperties(paramName, paramValue);
+      // a parameter never replaces the template's own settings
+      if (!templateProperties.containsKey(paramName))
+        properties.put(paramName, paramValue);
     }
-    addToProperties("QUERY_STRING", queryString);
+    properties.put("QUERY_STRING", queryString);
   }
 
   public void setTCacheActive() {

@@ -35,8 +35,11 @@ public class ConnectionPool implements Runnable {
 		connectionGroups = new Hashtable();
 		connectionsInUse = new Hashtable();
 		running = true;
-		// Starts the purge loop in run(), which repeats while running is true.
-		new Thread(this).start();
+		// Starts the purge loop in run(), which repeats while running is true. It is a daemon, so
+		// it does not keep the process alive.
+		Thread purger = new Thread(this);
+		purger.setDaemon(true);
+		purger.start();
 	}
 
 	/**
@@ -57,15 +60,18 @@ public class ConnectionPool implements Runnable {
 
 	/**
 	 * One ConnectionGroup per URL, created on first request. The call blocks while that group is
-	 * at its limit with no idle entry.
+	 * at its limit with no idle entry, holding only that group's lock.
 	 */
-	public synchronized Connection getConnection(String url)
+	public Connection getConnection(String url)
 		throws SQLException {
 
-		ConnectionGroup cp = (ConnectionGroup) connectionGroups.get(url);
-		if (cp == null) {
-			cp = new ConnectionGroup(url, maxConnections);
-			connectionGroups.put(url, cp);
+		ConnectionGroup cp;
+		synchronized (this) {
+			cp = (ConnectionGroup) connectionGroups.get(url);
+			if (cp == null) {
+				cp = new ConnectionGroup(url, maxConnections);
+				connectionGroups.put(url, cp);
+			}
 		}
 
 		ConnectionEntry c = cp.getConnection();
@@ -191,9 +197,8 @@ public class ConnectionPool implements Runnable {
 				if (System.currentTimeMillis() - c.lastRelease
 					> EXPIRATION_TIME) {
 					// i is not advanced after a removal, because later entries shift down into
-					// slot i.
+					// slot i. dispose() lowers counter through disposeConnection.
 					connections.removeElementAt(i);
-					counter--;
 					c.dispose();
 				} else {
 					i++;
