@@ -53,7 +53,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
 
     static final String versionInfo = "1.0";
     static final String xmlTagName = "?XML";
-    static final String htmlProg = "</BODY></HTML>";
+    static final String htmlTail = "</BODY></HTML>";
 
 
     // Loaded information
@@ -159,20 +159,18 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
         // The path should look like : /config XX
        if (pathInfo.equals ("/config")) {
           try {
-             String query2, query3;
-             query3 = query;
-             query2 = "0";
+             String extra = "0";
 
              if (query != null && query.startsWith("33")) {
-                query2 = Integer.parseInt (query.substring(2, query.length())) + "";
+                extra = Integer.parseInt (query.substring(2, query.length())) + "";
                 query = query.substring(0,2);
              }
              else if (query != null && query.startsWith("24")) {
-                query2 = Integer.parseInt (query.substring(2, query.length())) + "";
+                extra = Integer.parseInt (query.substring(2, query.length())) + "";
                 query = query.substring(0,2);
              }
              // Return subsequent (extra) pages
-             returnConfigPage (Integer.parseInt (query), req.getServerName(), sos, Integer.parseInt(query2));
+             returnConfigPage (Integer.parseInt (query), req.getServerName(), sos, Integer.parseInt(extra));
           } catch (NumberFormatException nfe) {
              showInfoScreen (sos, 0);
           }
@@ -278,21 +276,21 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
              // Get the name of the .zip file we are using for the currently selected presentation along with
              // the .xml file inside. Next collect the properties from the handling_properties.xml
              // collection
-             String pidWithOm = (String) useTemplate.getProperty ("XML_PRESENTATION_CONTEXT");
+             String presentationParameter = (String) useTemplate.getProperty ("XML_PRESENTATION_CONTEXT");
 
              // Determine, if we have the presentation info -> will be not available during
              // user logins, login errors or logouts. In these cases use the default properties
              // for template file
 
-             String pidWithoutOm = (String) requestProperties.get (pidWithOm);
-             if (pidWithoutOm != null) {
+             String presentationId = (String) requestProperties.get (presentationParameter);
+             if (presentationId != null) {
 
-                String xzFile = useTemplate.getZipFileName (pidWithoutOm);
-                useTemplate.addToProperties ("ZIP_FILE_NAME", xzFile);
-                requestProperties.put ("ZIP_FILE_NAME", xzFile);
+                String zipFileName = useTemplate.getZipFileName (presentationId);
+                useTemplate.addToProperties ("ZIP_FILE_NAME", zipFileName);
+                requestProperties.put ("ZIP_FILE_NAME", zipFileName);
 
                 // Collect all the properties
-                zipFile = ZIPFile.openZipFile2Read (xzFile);
+                zipFile = ZIPFile.openZipFile2Read (zipFileName);
                 xmlFile = XMLFile.loadXMLFileFromZipFile (zipFile);
                 ZIPFile.closeZipFile (zipFile);
              }
@@ -385,7 +383,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
        // This to expire ServletCache
        if (todo.equals ("expireOutCache")) {
           outputCache.expireCache();
-          ServletCacheInfo (sos);
+          cacheInfo (sos);
        }
 
        // This to expire template file ServletCache for each of the templates
@@ -395,7 +393,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
              Template t = (Template) templateCollection.get (e.nextElement());
              t.expireTemplateCache();
           }
-          ServletCacheInfo (sos);
+          cacheInfo (sos);
        }
 
        // This are the parameters for OUTPUT CACHE
@@ -689,15 +687,15 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
        super.init (config);
 
        // Get init parameters for the servlet
-       String isMinusFlag = getInitParameter ("configPath");
-       if (isMinusFlag == null) isMinusFlag = "";
-       if (isMinusFlag.length() > 0) {
-          if (isMinusFlag.charAt (isMinusFlag.length()-1) == ',')
-             isMinusFlag = isMinusFlag.substring (0, isMinusFlag.length() - 1) + "\\";
+       String configPath = getInitParameter ("configPath");
+       if (configPath == null) configPath = "";
+       if (configPath.length() > 0) {
+          if (configPath.charAt (configPath.length()-1) == ',')
+             configPath = configPath.substring (0, configPath.length() - 1) + "\\";
        }
 
        // Initialize exception handling - used later
-       ExceptionHandler.setPathToLogFile (isMinusFlag);
+       ExceptionHandler.setPathToLogFile (configPath);
        ExceptionHandler.initLogFile();
 
        // Register Oracle Driver
@@ -710,12 +708,12 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
        }
 
        // Set file names for all customizable parts of the servlet
-       String table1 = isMinusFlag + "wisdom_tdl.conf";
-       String tempCol = isMinusFlag + "wisdom_templ.conf";
+       String tagConfigFile = configPath + "wisdom_tdl.conf";
+       String templateConfigFile = configPath + "wisdom_templ.conf";
 
        // Read tag collection from the tag storage and template collection
-       readTagCollection (table1, tagCollection);
-       readTemplateCollection (tempCol, templateCollection);
+       readTagCollection (tagConfigFile, tagCollection);
+       readTemplateCollection (templateConfigFile, templateCollection);
 
        ExceptionHandler.debugInfo ("Initialization complete. Waiting for requests.");
 
@@ -893,7 +891,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
     }
 
     //-----------------------------------------------------------
-    private void printHead2 (String title, ServletOutputStream sos, String template, int ra_uid) {
+    private void printRefreshHead (String title, ServletOutputStream sos, String template, int ra_uid) {
 
        // Header that refreshes to the template index page
        title = "<HTML><HEAD><META HTTP-EQUIV=\"Refresh\" CONTENT=\"0; URL="+template+"/index.tdl?USID="+ra_uid+"\"><TITLE>" + title + "</TITLE></HEAD><BODY BGCOLOR=\"#FEF5C1\" LINK=\"Black\" VLINK=\"Black\" ALINK=\"Black\">";
@@ -921,7 +919,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
 
     //-----------------------------------------------------------
     private void printTail (ServletOutputStream sos) {
-       printOut (htmlProg, sos);
+       printOut (htmlTail, sos);
     }
 
     //-----------------------------------------------------------
@@ -997,7 +995,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
     // This simple procedure redirects the user after login
     //----------------------------------------------------------
     private void redirectLogin (int oid, ServletOutputStream sos, String currentTemplate, String remoteAddress) {
-       String red0;
+       String link;
 
        int encrypted_oid = scramble (oid, remoteAddress);
 
@@ -1007,11 +1005,11 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
           String entry = "index.tdl";
 
           // Print header and redirecting body
-          printHead2 ("", sos, currentTemplate, encrypted_oid);
+          printRefreshHead ("", sos, currentTemplate, encrypted_oid);
           printOut ("<CENTER><H2>User logged in</H2></CENTER><HR>", sos);
           printOut ("Use the following link to enter template: ", sos);
-          red0 = "<A HREF=\"" + currentTemplate + "/" + entry + "?USID=" + encrypted_oid + "\"> Enter the template </A>";
-          printOut (red0, sos);
+          link = "<A HREF=\"" + currentTemplate + "/" + entry + "?USID=" + encrypted_oid + "\"> Enter the template </A>";
+          printOut (link, sos);
           printTail (sos);
        }
        // No access or wrong login
@@ -1021,8 +1019,8 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
           printHead ("", sos);
           printOut ("<CENTER><H2>Login incorrect</H2></CENTER><HR>", sos);
           printOut ("Use the following link to retry: ", sos);
-          red0 = "<A HREF=\"" + currentTemplate + "/" + entry + "\"> Back to Login Page </A>";
-          printOut (red0, sos);
+          link = "<A HREF=\"" + currentTemplate + "/" + entry + "\"> Back to Login Page </A>";
+          printOut (link, sos);
           printTail (sos);
        }
     }
@@ -1119,7 +1117,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
                    break;
           case 24: listProperties (sos, extra);
                    break;
-          case 31: ServletCacheInfo (sos);
+          case 31: cacheInfo (sos);
                    break;
           case 32: outputCacheControl (sos);
                    break;
@@ -1142,7 +1140,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
     }
 
     //-----------------------------------------------------------
-    private void ServletCacheInfo (ServletOutputStream sos) {
+    private void cacheInfo (ServletOutputStream sos) {
        printHead ("", sos);
        printOut ("<CENTER><H2>Cache information</H2></CENTER><HR>", sos);
 

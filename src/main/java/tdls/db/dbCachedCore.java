@@ -511,22 +511,22 @@ public class dbCachedCore
     {
 	FourNumbersContainer returner = new FourNumbersContainer();
 
-	Vector pcfwoet = getPresentationComponentsFlatWithoutEduTypes(presentationID, connection);
+	Vector flatFoils = getPresentationComponentsFlatWithoutEduTypes(presentationID, connection);
 	int i;
 	// Needs at least one leaf, because on an empty list elementAt(0) throws.
-	returner.n1 = ((FoilInfoContainer)pcfwoet.elementAt(0)).id;
-	returner.n4 = ((FoilInfoContainer)pcfwoet.elementAt(pcfwoet.size()-1)).id;
+	returner.n1 = ((FoilInfoContainer)flatFoils.elementAt(0)).id;
+	returner.n4 = ((FoilInfoContainer)flatFoils.elementAt(flatFoils.size()-1)).id;
 	// The loop does not stop at a match, so a repeated id takes the neighbours of its last
 	// occurrence. An id that is not found leaves n2 and n3 at the container defaults.
-	for(i=0;i<pcfwoet.size();i++)
+	for(i=0;i<flatFoils.size();i++)
 	{
-	    if(((FoilInfoContainer)pcfwoet.elementAt(i)).id==elementID)
+	    if(((FoilInfoContainer)flatFoils.elementAt(i)).id==elementID)
 	    {
 		if(i!=0)
-		    returner.n2 = ((FoilInfoContainer)pcfwoet.elementAt(i-1)).id;
+		    returner.n2 = ((FoilInfoContainer)flatFoils.elementAt(i-1)).id;
 		else returner.n2 = returner.n1;
-		if(i<pcfwoet.size()-1)
-		    returner.n3 = ((FoilInfoContainer)pcfwoet.elementAt(i+1)).id;
+		if(i<flatFoils.size()-1)
+		    returner.n3 = ((FoilInfoContainer)flatFoils.elementAt(i+1)).id;
 		else returner.n3 = returner.n4;
 	    }
 	}

@@ -29,7 +29,7 @@ public class dbPropertyReader {
 	/**
 	 * Function for get general property getting statement for connection
 	 */
-	private static PropStat getS(Connection sconn) throws SQLException {
+	private static PropStat getPropStat(Connection sconn) throws SQLException {
         // Holds one PropStat per connection, built on first use.
         PropStat s = (PropStat) statements.get(sconn);
         if (s != null)
@@ -57,7 +57,7 @@ public class dbPropertyReader {
 		// Synchronized on the class, so that calls through any reader do not interleave on the
 		// shared statements.
 		try {
-            PropStat s = getS(sconn);
+            PropStat s = getPropStat(sconn);
 			// Clears the parameters left from the previous call on the reused statement.
 			s.cstmtGetGenerProperty0.clearParameters();
 			s.cstmtGetGenerProperty0.registerOutParameter(1,Types.VARCHAR);
@@ -79,7 +79,7 @@ public class dbPropertyReader {
 	public static synchronized String getGeneralProperty(Connection sconn, String pr,
 			int anyID) {
 		try {
-            PropStat s = getS(sconn);
+            PropStat s = getPropStat(sconn);
 			s.cstmtGetGenerProperty1.clearParameters();
 			s.cstmtGetGenerProperty1.registerOutParameter(1,Types.VARCHAR);
 			s.cstmtGetGenerProperty1.setString(2, pr);
@@ -100,7 +100,7 @@ public class dbPropertyReader {
 	public static synchronized String getGeneralProperty(Connection sconn, String pr,
 			int anyID, int subType) {
 		try {
-            PropStat s = getS(sconn);
+            PropStat s = getPropStat(sconn);
 			s.cstmtGetGenerProperty2.clearParameters();
 			s.cstmtGetGenerProperty2.registerOutParameter(1,Types.VARCHAR);
 			s.cstmtGetGenerProperty2.setString(2, pr);
@@ -125,7 +125,7 @@ public class dbPropertyReader {
 	public static synchronized String getGeneralProperty(Connection sconn, String pr,
 			int anyID, int subType, int subSubType) {
 		try {
-            PropStat s = getS(sconn);
+            PropStat s = getPropStat(sconn);
 			s.cstmtGetGenerProperty3.clearParameters();
 			s.cstmtGetGenerProperty3.registerOutParameter(1,Types.VARCHAR);
 			s.cstmtGetGenerProperty3.setString(2, pr);
@@ -148,7 +148,7 @@ public class dbPropertyReader {
 	 */
 	public static synchronized Integer getImageProperty(Connection sconn, String pr) {
 		try {
-            PropStat s = getS(sconn);
+            PropStat s = getPropStat(sconn);
 			s.cstmtGetImageProperty0.clearParameters();
 			s.cstmtGetImageProperty0.registerOutParameter(1,Types.NUMERIC);
 			s.cstmtGetImageProperty0.setString(2, pr);
@@ -170,7 +170,7 @@ public class dbPropertyReader {
     public static synchronized Integer getImageProperty(Connection sconn, String pr,
             int anyID) {
         try {
-            PropStat s = getS(sconn);
+            PropStat s = getPropStat(sconn);
             s.cstmtGetImageProperty1.clearParameters();
             s.cstmtGetImageProperty1.registerOutParameter(1,Types.NUMERIC);
             s.cstmtGetImageProperty1.setString(2, pr);
@@ -191,7 +191,7 @@ public class dbPropertyReader {
     public static synchronized Integer getImageProperty(Connection sconn, String pr,
             int anyID, int subType) {
         try {
-            PropStat s = getS(sconn);
+            PropStat s = getPropStat(sconn);
             s.cstmtGetImageProperty2.clearParameters();
             s.cstmtGetImageProperty2.registerOutParameter(1,Types.NUMERIC);
             s.cstmtGetImageProperty2.setString(2, pr);
@@ -214,7 +214,7 @@ public class dbPropertyReader {
     public static synchronized Integer getImageProperty(Connection sconn, String pr,
             int anyID, int subType, int subSubType) {
         try {
-            PropStat s = getS(sconn);
+            PropStat s = getPropStat(sconn);
             s.cstmtGetImageProperty3.clearParameters();
             s.cstmtGetImageProperty3.registerOutParameter(1,Types.NUMERIC);
             s.cstmtGetImageProperty3.setString(2, pr);

@@ -38,15 +38,15 @@ public class General extends TDLTag {
 		}
 	}
 
-	public String FOR(String p5, String p6, String p7, String p8) {
+	public String FOR(String counterExpression, String initExpression, String endExpression, String stepExpression) {
 		String counter, final_substring;
 		String initValue, endValue, step;
 		float iv, ev, stp;
 
-		counter = evaluateExpression(p5);
-		initValue = evaluateExpression(p6);
-		endValue = evaluateExpression(p7);
-		step = evaluateExpression(p8);
+		counter = evaluateExpression(counterExpression);
+		initValue = evaluateExpression(initExpression);
+		endValue = evaluateExpression(endExpression);
+		step = evaluateExpression(stepExpression);
 		final_substring = "";
 
 		// Non-numeric values make new Float throw NumberFormatException.
@@ -90,14 +90,13 @@ public class General extends TDLTag {
 		return evaluateExpression(field);
 	}
 
-	public String ITERATION(String p2, String p3) {
-		String variable, final_substring, list;
+	public String ITERATION(String variableExpression, String list) {
+		String variable, final_substring;
 		StringTokenizer st;
 		String token;
 
-		variable = evaluateExpression(p2);
+		variable = evaluateExpression(variableExpression);
 		final_substring = "";
-		list = p3;
 		// The list itself is not evaluated. Each comma-separated token is evaluated, and
 		// StringTokenizer skips empty tokens, so "a,,b" gives two passes.
 		st = new StringTokenizer(list, ",");

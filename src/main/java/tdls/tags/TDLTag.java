@@ -602,11 +602,11 @@ public abstract class TDLTag {
 							work += "true";
 						}							
 						if (resultAsNumber) {
-							Integer numericFloatResult = new Integer(new Double(numericResult).intValue());
-							if  (	numericFloatResult.doubleValue() == numericResult) {
+							Integer integerResult = new Integer(new Double(numericResult).intValue());
+							if  (	integerResult.doubleValue() == numericResult) {
 								// the only thing that counts here is the float result,
 								// nothing else 
-								work += (numericFloatResult.toString());
+								work += (integerResult.toString());
 							} else {
 								work += (new Double(numericResult).toString());
 							}

@@ -510,12 +510,12 @@ public class Template {
     loadedFiles.setCacheInactive();
   }
 
-  public void setTMaxHits(int up) {
-    loadedFiles.setMaxHits(up);
+  public void setTMaxHits(int maxHits) {
+    loadedFiles.setMaxHits(maxHits);
   }
 
-  public void setTMaxTime(long up) {
-    loadedFiles.setMaxTime(up);
+  public void setTMaxTime(long maxTime) {
+    loadedFiles.setMaxTime(maxTime);
   }
 
   public boolean useXMLt() {

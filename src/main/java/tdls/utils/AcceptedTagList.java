@@ -11,12 +11,12 @@ public class AcceptedTagList extends Hashtable {
 	public synchronized Object subPut(Object key, Object value)
 		throws NullPointerException {
 		int index1 = ((String) value).indexOf("|");
-		String s = ((String) value).substring(0, index1);
-		String s1 = ((String) value).substring(
+		String invocation = ((String) value).substring(0, index1);
+		String flagString = ((String) value).substring(
 			((String) value).indexOf("|") + 1,
 			((String) value).length());
-		boolean flag = s1.equals("1");
-		MethodInvocation m = new MethodInvocation(s, flag);
+		boolean flag = flagString.equals("1");
+		MethodInvocation m = new MethodInvocation(invocation, flag);
 
 		return super.put(key, m);
 	}

@@ -10,7 +10,7 @@ public class ExceptionHandler {
 	/**
 	 * Prepended directly to "TDLdebug.log", so a directory path needs its own trailing separator.
 	 */
-	private static String pt = "";
+	private static String logFilePath = "";
 
 	/**
 	 * Each call opens the log in append mode and closes it. Write failures are only printed to
@@ -20,7 +20,7 @@ public class ExceptionHandler {
 		try {
 			PrintWriter pw =
 				new PrintWriter(
-					new FileOutputStream(pt + "TDLdebug.log", true));
+					new FileOutputStream(logFilePath + "TDLdebug.log", true));
 			pw.println("<DEBUG>");
 			pw.println(">>>> Message : " + info);
 			pw.println("</DEBUG>");
@@ -45,7 +45,7 @@ public class ExceptionHandler {
 		try {
 			PrintWriter pw =
 				new PrintWriter(
-					new FileOutputStream(pt + "TDLdebug.log", true));
+					new FileOutputStream(logFilePath + "TDLdebug.log", true));
 			pw.println("<EXCEPTION>\n>>>> Custom info : " + info);
 			pw.println(">>>> Stack trace : \n");
 			e.printStackTrace(pw);
@@ -60,7 +60,7 @@ public class ExceptionHandler {
 		try {
 			PrintWriter pw =
 				new PrintWriter(
-					new FileOutputStream(pt + "TDLdebug.log", false));
+					new FileOutputStream(logFilePath + "TDLdebug.log", false));
 			pw.println("<INIT>\nInitializing Log file\n</INIT>\n");
 			pw.close();
 		} catch (Exception e1) {
@@ -69,14 +69,14 @@ public class ExceptionHandler {
 	}
 
 	public static void setPathToLogFile(String pathToLogFile) {
-		pt = pathToLogFile;
+		logFilePath = pathToLogFile;
 	}
 
 	public static void timeStamp(String info) {
 		try {
 			PrintWriter pw =
 				new PrintWriter(
-					new FileOutputStream(pt + "TDLdebug.log", true));
+					new FileOutputStream(logFilePath + "TDLdebug.log", true));
 			// Seconds since the epoch: the integer division drops the milliseconds.
 			pw.println("<@" + System.currentTimeMillis() / 1000 + "> " + info);
 			pw.println("----------------------------------");

@@ -16,10 +16,10 @@ public class Functions {
 		}
 	}
 
-	public static BigDecimal int2BigDecimal(int son) {
-		Integer son_i = new Integer(son);
+	public static BigDecimal int2BigDecimal(int number) {
+		Integer number_i = new Integer(number);
 		// The double step is exact, since every int fits in a double's 53-bit mantissa.
-		return new BigDecimal(son_i.doubleValue());
+		return new BigDecimal(number_i.doubleValue());
 	}
 
 	public static String int2String(int number) {
