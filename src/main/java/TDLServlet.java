@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -701,7 +700,7 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
        // Register Oracle Driver
        String driverClassName = "oracle.jdbc.driver.OracleDriver";
        try{
-          Driver d = (Driver)Class.forName(driverClassName).newInstance();
+          Class.forName(driverClassName).newInstance();
        }
        catch (Exception e) {
            ExceptionHandler.handleException (e, "DBDriver exception");
@@ -974,10 +973,8 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
             t.addToProperties ("TEMPLATE_ID", line.substring (0, line.indexOf ("|")));
             t.addToProperties ("TEMPLATE_LOCATION", line.substring (line.indexOf ("|") + 1, line.length()));
             t.addToProperties ("IFLEVEL", "0");
-            String servlet = "TDLServlet";
-            t.addToProperties ("SERVLET_NAME", servlet);
-            String directory = "servlet";
-            t.addToProperties ("SERVLET_DIR", directory);
+            t.addToProperties ("SERVLET_NAME", "TDLServlet");
+            t.addToProperties ("SERVLET_DIR", "servlet");
             tp.put (line.substring (0, line.indexOf ("|")), t);
          }
        }

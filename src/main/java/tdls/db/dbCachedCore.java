@@ -771,14 +771,10 @@ public class dbCachedCore
      */
     public String getText(int eduTypeUID, String pool_name)
     {
-	String returner=null;
-
 	String SQL = "SELECT DATA_SIZE, DATA FROM EDUOBJECT WHERE EID="+eduTypeUID;
 	byte[] bloba = getBlob_(pool_name, SQL);
 
 	// Decodes the bytes with the platform default charset.
-	returner = new String(bloba);
-
-	return(returner);
+	return new String(bloba);
     }
 }

@@ -693,7 +693,7 @@ public abstract class TDLTag {
 		int index = start;
 		char c = getOneChar(expression, index, parameterRightBracket);
 		
-		while (c!=(char) separator && c!=(char) separator2) {
+		while (c!=separator && c!=separator2) {
 			if (isPrefix(c)) {
 				if (c==variablePrefix) {
 					index++;
@@ -899,7 +899,7 @@ public abstract class TDLTag {
 			// retrieve arguments
 			Object[] actualValues = new Object[operation.numberOfArguments];
 			for (int i=0; i<operation.numberOfArguments; i++) {
-				actualValues[i] = (String) attributeList.get(operation.argumentList[i]);
+				actualValues[i] = attributeList.get(operation.argumentList[i]);
 			}
 			// execute method
 			return	(String) m.invoke(tag,actualValues);
@@ -1103,9 +1103,8 @@ public abstract class TDLTag {
 
 	
 	public int unscrambleUser(int iUserId) {
-		String tmp = clientIP;
 		int prod = 1;
-		StringTokenizer st = new StringTokenizer(tmp, ".");
+		StringTokenizer st = new StringTokenizer(clientIP, ".");
 		st.nextToken();
 		while (st.hasMoreTokens())
 			prod *= java.lang.Integer.parseInt(st.nextToken());

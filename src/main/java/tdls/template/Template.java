@@ -157,8 +157,7 @@ public class Template {
         loadedFiles.subPut(templateFileName, fileContent);
     }
 
-    StringBufferInputStream stringBufferInputStream = new StringBufferInputStream(fileContent);
-    return stringBufferInputStream;
+    return new StringBufferInputStream(fileContent);
   }
 
   private boolean isWithinTemplateLocation(String templateFileName) {

@@ -23,9 +23,7 @@ public class Functions {
 	}
 
 	public static String int2String(int number) {
-		String text = new String();
-		text = String.valueOf(number);
-		return text;
+		return String.valueOf(number);
 	}
 
 	/**

@@ -219,7 +219,7 @@ public class XMLEncodeInputStream extends FilterInputStream
                   {
                            // The match is exact and case-sensitive; with an empty vector every '<'
                            // is encoded.
-                           if (searchThis.equals((String)XMLElementVector.elementAt(i)))
+                           if (searchThis.equals(XMLElementVector.elementAt(i)))
                            {
                                      return true;
                            }
