@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import tdls.cache.ServletCache;
+import tdls.constants.Constants;
 import tdls.utils.ConnectionPool;
 import tdls.utils.ExceptionHandler;
 
@@ -40,42 +41,42 @@ public class dbCachedCore
 	EduTypeContainer etc = new EduTypeContainer();
 
 	// diff variant types: 1 image, 2 text, 5 add-on, 7 external, 8 thumbnail, 9 web page
-	int temp_diff_variant_id = getDiffEid(presentationID, 1, "160x120",sqlConn);
+	int temp_diff_variant_id = getDiffEid(presentationID, Constants.ImageEtid, "160x120",sqlConn);
 	if(temp_diff_variant_id!=0)
 	{
 	    etc.hasImage = true;
 	    etc.imageEid = temp_diff_variant_id;
 	}
 
-	temp_diff_variant_id = getDiffEid(presentationID, 2, "none",sqlConn);
+	temp_diff_variant_id = getDiffEid(presentationID, Constants.HtmlEtid, "none",sqlConn);
 	if(temp_diff_variant_id!=0)
 	{
 	    etc.hasText = true;
 	    etc.textEid = temp_diff_variant_id;
 	}
 
-	temp_diff_variant_id = getDiffEid(presentationID, 5, "none",sqlConn);
+	temp_diff_variant_id = getDiffEid(presentationID, Constants.AddEtid, "none",sqlConn);
 	if(temp_diff_variant_id!=0)
 	{
 	    etc.hasAddOn = true;
 	    etc.addonEid = temp_diff_variant_id;
 	}
 
-	temp_diff_variant_id = getDiffEid(presentationID, 7, "none",sqlConn);
+	temp_diff_variant_id = getDiffEid(presentationID, Constants.ExternalEtid, "none",sqlConn);
 	if(temp_diff_variant_id!=0)
 	{
 	    etc.hasExternal = true;
 	    etc.externalEid = temp_diff_variant_id;
 	}
 
-	temp_diff_variant_id = getDiffEid(presentationID, 8, "none",sqlConn);
+	temp_diff_variant_id = getDiffEid(presentationID, Constants.ThumbnailEtid, "none",sqlConn);
 	if(temp_diff_variant_id!=0)
 	{
 	    etc.hasThumbnail = true;
 	    etc.thumbnailEid = temp_diff_variant_id;
 	}
 
-	temp_diff_variant_id = getDiffEid(presentationID, 9, "none",sqlConn);
+	temp_diff_variant_id = getDiffEid(presentationID, Constants.WebEtid, "none",sqlConn);
 	if(temp_diff_variant_id!=0)
 	{
 	    etc.hasWebPage = true;
@@ -92,7 +93,7 @@ public class dbCachedCore
     {
 	EduTypeContainer etc = new EduTypeContainer();
 
-	int temp_diff_variant_id = getDiffEid(presentationID, 8, "none",sqlConn);
+	int temp_diff_variant_id = getDiffEid(presentationID, Constants.ThumbnailEtid, "none",sqlConn);
 	if(temp_diff_variant_id!=0)
 	{
 	    etc.hasThumbnail = true;
@@ -622,10 +623,10 @@ public class dbCachedCore
 	{
 	    FoilInfoContainer fic = (FoilInfoContainer)rss.nextElement();
 	    // element types 3..6 are leaf foils, anything else is a container to descend into
-	    if((fic.elementType==3)||
-	       (fic.elementType==4)||
-	       (fic.elementType==5)||
-	       (fic.elementType==6))
+	    if((fic.elementType==Constants.FOIL)||
+	       (fic.elementType==Constants.SHADOW)||
+	       (fic.elementType==Constants.ANNOTATION)||
+	       (fic.elementType==Constants.PRES_SHADOW))
 		returner.addElement(fic);
 	    else
 	    {
@@ -649,10 +650,10 @@ public class dbCachedCore
 	while(rss.hasMoreElements())
 	{
 	    FoilInfoContainer fic = (FoilInfoContainer)rss.nextElement();
-	    if((fic.elementType==3)||
-	       (fic.elementType==4)||
-	       (fic.elementType==5)||
-	       (fic.elementType==6))
+	    if((fic.elementType==Constants.FOIL)||
+	       (fic.elementType==Constants.SHADOW)||
+	       (fic.elementType==Constants.ANNOTATION)||
+	       (fic.elementType==Constants.PRES_SHADOW))
 	    {
 		returner.addElement(fic);
 		break;
@@ -685,9 +686,9 @@ public class dbCachedCore
 	{
 	    FoilInfoContainer fic = (FoilInfoContainer)rss.nextElement();
 
-	    if((fic.elementType==3)||
-	       (fic.elementType==4)||
-	       (fic.elementType==6))
+	    if((fic.elementType==Constants.FOIL)||
+	       (fic.elementType==Constants.SHADOW)||
+	       (fic.elementType==Constants.PRES_SHADOW))
 		returner.addElement(fic);
 	    else
 	    {
@@ -713,9 +714,9 @@ public class dbCachedCore
 	while(rss.hasMoreElements())
 	{
 	    FoilInfoContainer fic = (FoilInfoContainer)rss.nextElement();
-	    if((fic.elementType==3)||
-	       (fic.elementType==4)||
-	       (fic.elementType==6))
+	    if((fic.elementType==Constants.FOIL)||
+	       (fic.elementType==Constants.SHADOW)||
+	       (fic.elementType==Constants.PRES_SHADOW))
 		returner.addElement(fic);
 	    else
 	    {

@@ -1036,7 +1036,7 @@ public abstract class TDLTag {
 		for (int j = 0; j < children.getLength(); j++) {
 			child = children.item(j);
 			switch (child.getNodeType()) {
-				case 3:	work += getTagPCDATA(child); break;
+				case Node.TEXT_NODE:	work += getTagPCDATA(child); break;
 				default: work += handleTagWrapper(child, template, localProperties, xmlDoc); break;
 			}
 		}
