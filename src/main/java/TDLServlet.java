@@ -991,21 +991,21 @@ public class TDLServlet extends HttpServlet implements Prefetchable {
     //----------------------------------------------------------
     // This simple procedure redirects the user after login
     //----------------------------------------------------------
-    private void redirectLogin (int oid, ServletOutputStream sos, String currentTemplate, String remoteAddress) {
+    private void redirectLogin (int usid, ServletOutputStream sos, String currentTemplate, String remoteAddress) {
        String link;
 
-       int encrypted_oid = scramble (oid, remoteAddress);
+       int encrypted_usid = scramble (usid, remoteAddress);
 
        // Yes, we have access rights
-       if (encrypted_oid != -1) {
+       if (encrypted_usid != -1) {
 
           String entry = "index.tdl";
 
           // Print header and redirecting body
-          printRefreshHead ("", sos, currentTemplate, encrypted_oid);
+          printRefreshHead ("", sos, currentTemplate, encrypted_usid);
           printOut ("<CENTER><H2>User logged in</H2></CENTER><HR>", sos);
           printOut ("Use the following link to enter template: ", sos);
-          link = "<A HREF=\"" + currentTemplate + "/" + entry + "?USID=" + encrypted_oid + "\"> Enter the template </A>";
+          link = "<A HREF=\"" + currentTemplate + "/" + entry + "?USID=" + encrypted_usid + "\"> Enter the template </A>";
           printOut (link, sos);
           printTail (sos);
        }

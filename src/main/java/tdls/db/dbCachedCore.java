@@ -773,9 +773,9 @@ public class dbCachedCore
     public String getText(int eduTypeUID, String pool_name)
     {
 	String SQL = "SELECT DATA_SIZE, DATA FROM EDUOBJECT WHERE EID="+eduTypeUID;
-	byte[] bloba = getBlob_(pool_name, SQL);
+	byte[] blob = getBlob_(pool_name, SQL);
 
 	// Decodes the bytes with the platform default charset.
-	return new String(bloba);
+	return new String(blob);
     }
 }

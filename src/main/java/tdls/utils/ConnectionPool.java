@@ -65,16 +65,16 @@ public class ConnectionPool implements Runnable {
 	public Connection getConnection(String url)
 		throws SQLException {
 
-		ConnectionGroup cp;
+		ConnectionGroup group;
 		synchronized (this) {
-			cp = (ConnectionGroup) connectionGroups.get(url);
-			if (cp == null) {
-				cp = new ConnectionGroup(url, maxConnections);
-				connectionGroups.put(url, cp);
+			group = (ConnectionGroup) connectionGroups.get(url);
+			if (group == null) {
+				group = new ConnectionGroup(url, maxConnections);
+				connectionGroups.put(url, group);
 			}
 		}
 
-		ConnectionEntry c = cp.getConnection();
+		ConnectionEntry c = group.getConnection();
 		Connection con = c.getConnection();
 
 		connectionsInUse.put(con, c);
@@ -108,9 +108,9 @@ public class ConnectionPool implements Runnable {
 			Enumeration e = connectionGroups.keys();
 			while (e.hasMoreElements()) {
 				Object obj = e.nextElement();
-				ConnectionGroup cp = (ConnectionGroup) connectionGroups.get(obj);
-				if (cp.purge()) {
-					cp.dispose();
+				ConnectionGroup group = (ConnectionGroup) connectionGroups.get(obj);
+				if (group.purge()) {
+					group.dispose();
 					connectionGroups.remove(obj);
 				}
 			}
